@@ -253,7 +253,8 @@ public class PlayEngine {
 		try{
 			if(bundles!=null)
 			{	
-				for (Bundle bundle : bundles){
+				// A copy: the bundle listener rebuilds the list on each uninstall.
+				for (Bundle bundle : new ArrayList<Bundle>(bundles)){
 					try {
 						bundle.uninstall();
 					} catch (Exception e) {
