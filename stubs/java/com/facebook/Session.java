@@ -2,7 +2,9 @@
  * Stand-in for the Facebook SDK 3.x session (a sign-in service). Opening signs one local account
  * in at once, with a fresh token and the asked permissions; the token is kept in the app's
  * preferences, so a new Session finds it (CREATED_TOKEN_LOADED) until
- * closeAndClearTokenInformation. Each state change is told once to each callback.
+ * closeAndClearTokenInformation. A test's own call to cancelNextLogin has the user cancel the next
+ * opening, which closes the session with a FacebookOperationCanceledException. Each state change is
+ * told once to each callback.
  */
 package com.facebook;
 
@@ -21,6 +23,7 @@ import java.util.UUID;
 
 public class Session {
 	private static Session activeSession;
+	private static boolean cancelNextLogin;
 
 	private final SharedPreferences prefs;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
@@ -67,6 +70,11 @@ public class Session {
 		} else {
 			state = SessionState.CREATED;
 		}
+	}
+
+	/** The user cancels the next login; only a test calls this. */
+	public static void cancelNextLogin() {
+		cancelNextLogin = true;
 	}
 
 	public static Session getActiveSession() {
@@ -139,6 +147,11 @@ public class Session {
 			throw new UnsupportedOperationException("Session: an attempt was made to open a session that has a pending request.");
 		}
 		addCallback(request.callback);
+		if (cancelNextLogin) {
+			cancelNextLogin = false;
+			setState(SessionState.CLOSED, new FacebookOperationCanceledException());
+			return;
+		}
 		if (token == null) {
 			token = UUID.randomUUID().toString().replace("-", "");
 		}
@@ -162,7 +175,7 @@ public class Session {
 			}
 		}
 		prefs.edit().putString("token", token).putString("permissions", TextUtils.join(",", permissions)).commit();
-		setState(newState);
+		setState(newState, null);
 	}
 
 	/** The local sign-in shows no login screen, so no activity result is pending. */
@@ -174,13 +187,13 @@ public class Session {
 		prefs.edit().clear().commit();
 		token = null;
 		permissions = new ArrayList<String>();
-		setState(SessionState.CLOSED);
+		setState(SessionState.CLOSED, null);
 	}
 
-	private void setState(SessionState newState) {
+	private void setState(SessionState newState, Exception exception) {
 		state = newState;
 		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
-			callback.call(this, newState, null);
+			callback.call(this, newState, exception);
 		}
 	}
 

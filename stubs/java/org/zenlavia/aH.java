@@ -216,8 +216,10 @@ public class aH implements FrameworkInstance, BundleControl {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			for (ServiceReference ref : getRegisteredServices()) {
-				((Service) ref).unregister();
+			for (Service s : new ArrayList<Service>(services)) {
+				if (s.owner == this) {
+					s.unregister();
+				}
 			}
 			activator = null;
 			state = INSTALLED;
@@ -238,7 +240,8 @@ public class aH implements FrameworkInstance, BundleControl {
 					own.add(s);
 				}
 			}
-			return own.toArray(new ServiceReference[0]);
+			// as in OSGi, null when the bundle has registered none
+			return own.isEmpty() ? null : own.toArray(new ServiceReference[0]);
 		}
 
 		@Override

@@ -67,10 +67,11 @@ public class LoginTwitter {
 			TwitterException exception = newState.getException();
 			final int state = newState.getState();
 			LoginService.getInstance().printLog("LoginTwitter state = " + state);
-			// A session state that carries an exception is only logged, so the login callback
-			// receives nothing for that change.
+			// A session state that carries an exception (a failed or cancelled login) is reported
+			// to the login callback as a logout.
 			if (exception != null) {
 				LoginService.getInstance().printLog("LoginTwitter exception: " + exception.getErrorMessage());
+				onLogout();
 			} else {
 				switch(state) {
 					// Only states 0, 2 and 3 reach the login callback. Every other state is

@@ -191,22 +191,27 @@ public class newhhActivity extends TQFrameworkActivity {
 				// raw resources.
 				if (!file.exists()) {
 					InputStream ins = getResources().openRawResource(fileHandle[index]);
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] temp = new byte[100 * 1024];
-					int amount = 0;
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(file);
+						byte[] temp = new byte[100 * 1024];
+						int amount = 0;
 
-					while (true) {
-						amount = ins.read(temp);
-						// A read result of 0 is treated the same as end of stream.
-						if (amount <= 0) {
-							break;
+						while (true) {
+							amount = ins.read(temp);
+							// A read result of 0 is treated the same as end of stream.
+							if (amount <= 0) {
+								break;
+							}
+
+							fos.write(temp, 0, amount);
 						}
-
-						fos.write(temp, 0, amount);
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
+						ins.close();
 					}
-
-					fos.close();
-					ins.close();
 				}
 
 				index++;
@@ -321,6 +326,8 @@ public class newhhActivity extends TQFrameworkActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return false;
@@ -353,13 +360,12 @@ public class newhhActivity extends TQFrameworkActivity {
 			int length = fin.available();
 			byte[] buffer = new byte[length];
 			fin.read(buffer);
+			fin.close();
 			int localVer = Integer.parseInt(EncodingUtils.getString(buffer, "UTF-8"));
 			int localVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 
-			// The stream is closed only when the versions match. Any read or parse failure leaves
-			// result true, which forces first-run setup.
+			// Any read or parse failure leaves result true, which forces first-run setup.
 			if (localVer == localVersion) {
-				fin.close();
 				result = false;
 			}
 		} catch (FileNotFoundException fe) {
@@ -427,21 +433,26 @@ public class newhhActivity extends TQFrameworkActivity {
 				File file = new File(filePath[index]);
 				if (!file.exists()) {
 					InputStream ins = getResources().openRawResource(fileHandle[index]);
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] temp = new byte[10 * 1024];
-					int amount = 0;
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(file);
+						byte[] temp = new byte[10 * 1024];
+						int amount = 0;
 
-					while (true) {
-						amount = ins.read(temp);
-						if (amount <= 0) {
-							break;
+						while (true) {
+							amount = ins.read(temp);
+							if (amount <= 0) {
+								break;
+							}
+
+							fos.write(temp, 0, amount);
 						}
-
-						fos.write(temp, 0, amount);
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
+						ins.close();
 					}
-
-					fos.close();
-					ins.close();
 				}
 
 				index++;

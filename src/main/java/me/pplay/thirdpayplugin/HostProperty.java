@@ -65,6 +65,8 @@ public class HostProperty implements PropertyInstance{
 				if(!file.exists()){
 					//资源文件到文件目录
 					copy(is,file);
+				}else{
+					is.close();
 				}
 				// Entries use the "file:" plus absolute path form.
 				apklist.add("file:"+file.getAbsolutePath());
@@ -94,7 +96,12 @@ public class HostProperty implements PropertyInstance{
 				os.write(b, 0, len);
 
 			}
+			os.flush();
 
+		} catch (IOException e) {
+			// A partial copy is removed so the next start copies the asset again.
+			outputFile.delete();
+			throw e;
 		} finally {
 
 			if (is != null) {

@@ -131,6 +131,10 @@ public class PlayEngine {
 				// Started first because a bundle's services are registered when it starts.
 				bundle.start();
 				ServiceReference[] ref = bundle.getRegisteredServices();
+				// null when the bundle has registered no services
+				if(ref == null) {
+					ref = new ServiceReference[0];
+				}
 				
 				System.out.println("ref length="+ref.length);
 				
@@ -142,14 +146,21 @@ public class PlayEngine {
 					PluginService pluginService = (PluginService) frame.getSystemBundleContext().getService(ref[0]);
 					Log.v(TAG, "plugin myinstallCallback service =" + pluginService );
 					if (pluginService != null) {
-						return pluginService.platEx(bundle, cmd, iContext, object, callBack);
+						try {
+							return pluginService.platEx(bundle, cmd, iContext, object, callBack);
+						} finally {
+							frame.getSystemBundleContext().ungetService(ref[0]);
+						}
 					}
 				}
+				// A bundle with no plugin service reports -1 through the callback.
+				callBack.result(-1, "no service");
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			callBack.result(-1, e.toString());
 		}
 		return null;
 	}

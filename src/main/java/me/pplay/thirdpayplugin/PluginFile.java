@@ -67,7 +67,9 @@ class PluginFile {
 	private String getFilePath() {
 		String filePath = null;
 		if( Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState() ) ) {
-			String root = Environment.getExternalStorageDirectory().toString();
+			// Plugin code is loaded from here, so it stays in app-private storage that no other
+			// app can write.
+			String root = mContext.getFilesDir().toString();
 			filePath = root + "/" + SD_PLUGIN_STORAGE_PATH;
 			
 		}else {
@@ -97,6 +99,7 @@ class PluginFile {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if( is != null ) {
 				is.close();
@@ -122,6 +125,7 @@ class PluginFile {
 			os.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}finally{
 			if( is != null ) {
 				is.close();

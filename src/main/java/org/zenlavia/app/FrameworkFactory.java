@@ -90,12 +90,13 @@ public class FrameworkFactory
 				throw new Exception("no found class");
 			}
 			frameinstance = (FrameworkInstance) oscarClass.newInstance();
-			frame=frameinstance;
 			if(frameinstance!=null)
 			{
 				frameinstance.start(activatorlist, appActivity,tf,dm2);
 				
 			}
+			// Kept only once started, so a start that throws is tried again on the next call.
+			frame=frameinstance;
 			
 		}
 	 

@@ -16,6 +16,8 @@ import com.ixsatro.login.LoginService;
 import com.milania.newhh.mw.MWPack;
 import com.milania.newhh.utils.MD5;
 
+import it.sephiroth.twitter.sdk.TwitterAndroid;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -130,6 +132,17 @@ public class LoginTest {
 		assertEquals(MD5.MD5Encode(uid.substring(uid.indexOf("&twdata=") + 8)), posted.getString("sessionid"));
 		assertEquals("SdkPackMsg 15/1 ", Start.engine().get(1));
 		assertEquals("Twitter login succeed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cancelledLoginsAreToldAndNoLongerPending() {
+		Session.cancelNextLogin();
+		game(12, null);
+		assertEquals("Fackbook logout", ShadowToast.getTextOfLatestToast());
+		TwitterAndroid.cancelNextLogin();
+		game(13, null);
+		assertEquals("Twitter logout", ShadowToast.getTextOfLatestToast());
+		assertTrue(Start.engine().isEmpty());
 	}
 
 	@Test

@@ -1,7 +1,8 @@
 /*
  * Stand-in for TwitterAndroid (a sign-in service) over the real twitter4j. Login signs one local
- * account in at once with a fresh access token; posts come back as twitter4j Statuses made
- * locally; a photo file that does not exist is a TwitterException.
+ * account in at once with a fresh access token, unless a test's own call to cancelNextLogin has
+ * the user cancel it; posts come back as twitter4j Statuses made locally; a photo file that does
+ * not exist is a TwitterException.
  */
 package it.sephiroth.twitter.sdk;
 
@@ -23,6 +24,8 @@ public class TwitterAndroid {
 	public static final int STATE_LOGGED_IN = 2;
 	public static final int STATE_CLOSED = 3;
 
+	private static boolean cancelNextLogin;
+
 	private final StatusCallback callback;
 	private final Configuration configuration;
 	private Session session;
@@ -37,16 +40,26 @@ public class TwitterAndroid {
 		this.configuration = configuration;
 	}
 
+	/** The user cancels the next login; only a test calls this. */
+	public static void cancelNextLogin() {
+		cancelNextLogin = true;
+	}
+
 	public void login(Activity activity) {
+		if (cancelNextLogin) {
+			cancelNextLogin = false;
+			callback.call(new SessionState(STATE_CLOSED, null, new TwitterException("login cancelled")));
+			return;
+		}
 		long userId = 1 + new Random().nextInt(Integer.MAX_VALUE);
 		session = new Session("local" + userId, userId, new AccessToken(userId + "-" + UUID.randomUUID().toString().replace("-", ""),
 				configuration.getOAuthAccessTokenSecret()));
-		callback.call(new SessionState(STATE_LOGGED_IN, session));
+		callback.call(new SessionState(STATE_LOGGED_IN, session, null));
 	}
 
 	public void logout() {
 		session = null;
-		callback.call(new SessionState(STATE_CLOSED, null));
+		callback.call(new SessionState(STATE_CLOSED, null, null));
 	}
 
 	public boolean isLogged() {
@@ -101,19 +114,20 @@ public class TwitterAndroid {
 	public static class SessionState {
 		private final int state;
 		private final Session session;
+		private final TwitterException exception;
 
-		SessionState(int state, Session session) {
+		SessionState(int state, Session session, TwitterException exception) {
 			this.state = state;
 			this.session = session;
+			this.exception = exception;
 		}
 
 		public int getState() {
 			return state;
 		}
 
-		/** The local sign-in does not fail, so no state carries an exception. */
 		public TwitterException getException() {
-			return null;
+			return exception;
 		}
 
 		public Session getActiveSession() {

@@ -183,11 +183,13 @@ public class MWPack extends SdkPack {
                                 String reserved = "";
                                 String userid = "";
                                 for (String str : strList) {
-                                    // A part without '=' leaves paramStr with one element. Reading
-                                    // paramStr[1] then throws, the outer catch swallows it, and
-                                    // the whole result is dropped. A value containing '=' keeps
-                                    // only the text before its second '='.
+                                    // A part without '=' or with an empty value leaves paramStr
+                                    // with one element and is skipped. A value containing '='
+                                    // keeps only the text before its second '='.
                                     String[] paramStr = str.split("="); // the param is splited by '='.
+                                    if (paramStr.length < 2) {
+                                        continue;
+                                    }
                                     if (paramStr[0].equals("msg_code")) { // the value of the "msg_code" is the return code.
                                         msgCode = Integer.parseInt(paramStr[1]);
                                     }else if (paramStr[0].equals("pay_status")) { // the value of the "pay_status" is the result of payment. -3: user cancel the pay; 0: pay fail; 1: pay success.
@@ -245,8 +247,8 @@ public class MWPack extends SdkPack {
         System.out.println("update state = " + state);
         mCurrentState = state;
         switch (state) {
-            // State 0 means a login has started; the wait dialog stays up until state 1 or 3
-            // dismisses it.
+            // State 0 means a login has started; the wait dialog stays up until the login
+            // finishes (1 or 3) or is cancelled (2 or 4).
             case 0: {
                 showWaitDialog();
                 break;
@@ -255,7 +257,9 @@ public class MWPack extends SdkPack {
                 // Facebook login cancelled; falls through to the Twitter check
                 if(fbState == true && twState != true)
                 {
+                    dismissWaitDialog();
                     Toast.makeText(activity, "Fackbook logout",Toast.LENGTH_LONG).show();
+                    fbState = false;
                 }
 
             }
@@ -263,7 +267,9 @@ public class MWPack extends SdkPack {
                 // Twitter login cancelled
                 if(fbState != true && twState == true)
                 {
+                    dismissWaitDialog();
                     Toast.makeText(activity, "Twitter logout",Toast.LENGTH_LONG).show();
+                    twState = false;
                 }
                 break;
             }
