@@ -47,15 +47,18 @@ public class aH implements FrameworkInstance, BundleControl {
 		for (Object activator : activatorlist) {
 			((BundleActivator) activator).start(systemBundle.context);
 		}
-		// init.init has kept the properties for the framework before it starts.
+		// init.init has kept the properties for the framework before it starts. Each list is asked
+		// for once, since AutoStart copies the plugin files it names.
 		PropertyInstance property = init.property;
-		if (property.AutoInstall() != null) {
-			for (String path : property.AutoInstall()) {
+		String[] autoInstall = property.AutoInstall();
+		if (autoInstall != null) {
+			for (String path : autoInstall) {
 				install(path);
 			}
 		}
-		if (property.AutoStart() != null) {
-			for (String path : property.AutoStart()) {
+		String[] autoStart = property.AutoStart();
+		if (autoStart != null) {
+			for (String path : autoStart) {
 				Bundle b = install(path);
 				if (b != null) {
 					b.start();
@@ -216,9 +219,10 @@ public class aH implements FrameworkInstance, BundleControl {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			for (Service s : new ArrayList<Service>(services)) {
-				if (s.owner == this) {
-					s.unregister();
+			ServiceReference[] own = getRegisteredServices();
+			if (own != null) {
+				for (ServiceReference ref : own) {
+					((Service) ref).unregister();
 				}
 			}
 			activator = null;
