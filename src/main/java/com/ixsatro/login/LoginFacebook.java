@@ -97,8 +97,8 @@ public class LoginFacebook {
 	    @Override
 	    public void call(Session session, SessionState state, Exception exception) {
 	    	LoginService.getInstance().printLog("SessionStatusCallback session = " + session + ", state = " + state + ", exception = " + exception);
-	    	Session session2 = Session.getActiveSession();
-	    	LoginService.getInstance().printLog("SessionStatusCallback session = " + session2 + ", mLoginCallback = " + mLoginCallback + ", pendingAction = " + pendingAction);
+	    	Session activeSession = Session.getActiveSession();
+	    	LoginService.getInstance().printLog("SessionStatusCallback session = " + activeSession + ", mLoginCallback = " + mLoginCallback + ", pendingAction = " + pendingAction);
 	    	
 	    	// Only a cancel or authorization failure while a post is waiting is reported to the
 	    	// post callback. Any other exception falls through to the state checks below.
@@ -118,11 +118,11 @@ public class LoginFacebook {
         	} else if (state == SessionState.OPENED_TOKEN_UPDATED) {
         		LoginService.getInstance().printLog("SessionStatusCallback state == SessionState.OPENED_TOKEN_UPDATED");
 	            handlePendingAction();
-	        } else if (session2 != null && session2.isOpened()) {
+	        } else if (activeSession != null && activeSession.isOpened()) {
 	        	LoginService.getInstance().printLog("SessionStatusCallback session.isOpened.");
 	        		// The user lookup is asynchronous. The caller first receives STATE_PROCESSING
 	        		// below and receives STATE_FB_LOGGED with the user data later.
-	        		Request.executeMeRequestAsync(session2, new Request.GraphUserCallback() {
+	        		Request.executeMeRequestAsync(activeSession, new Request.GraphUserCallback() {
 	        		// callback after Graph API response with user object 
 	       				@Override
 	       	            public void onCompleted(GraphUser user, Response response) {

@@ -55,7 +55,7 @@ public class newhhActivity extends TQFrameworkActivity {
 	private boolean m_RunOnce = false;
 	private String m_versionFileName = "version.ini";
 	private String m_runpathFile = "runpath.ini";
-	private String m_RunDictionary = "OceanEmpire";
+	private String m_RunDirectory = "OceanEmpire";
 
 	protected String m_strRunPath = "";
 	protected boolean m_bStartGameCallBack = false;
@@ -99,7 +99,7 @@ public class newhhActivity extends TQFrameworkActivity {
 						if (msg.what == 0) {
 							if (m_NeedUpDate) {
 								// 服务器上有新版本
-								showUpateDialog();																		
+								showUpdateDialog();																		
 							} else {
 								StartGame();
 							}
@@ -113,7 +113,7 @@ public class newhhActivity extends TQFrameworkActivity {
 				packHander.init(this, uiHandler);
 				
 				// 启动线程,检查版本
-				Thread nCheckVersionThread = new Thread(runnable);
+				Thread nCheckVersionThread = new Thread(checkVersionRunnable);
 				nCheckVersionThread.start();					
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -252,7 +252,7 @@ public class newhhActivity extends TQFrameworkActivity {
 
 				// If creating the file fails inside this catch, the error is swallowed and the
 				// external-storage default (true) is kept.
-				String tmppath = Environment.getExternalStorageDirectory().getPath() + "/" + m_RunDictionary;
+				String tmppath = Environment.getExternalStorageDirectory().getPath() + "/" + m_RunDirectory;
 				File rundir = new File(tmppath);
 				if (rundir.exists() || rundir.mkdirs()) {
 					bIsResourceInSDCard = true;
@@ -270,11 +270,11 @@ public class newhhActivity extends TQFrameworkActivity {
 		}
 
 		if (bIsResourceInSDCard)
-			return Environment.getExternalStorageDirectory().getPath() + "/" + m_RunDictionary;
+			return Environment.getExternalStorageDirectory().getPath() + "/" + m_RunDirectory;
 		else {
 			// 获取应用程序运行时的目录
 			Context context = this.getApplicationContext();
-			return context.getFilesDir().getPath() + "/" + m_RunDictionary;
+			return context.getFilesDir().getPath() + "/" + m_RunDirectory;
 		}
 	}
 
@@ -484,7 +484,7 @@ public class newhhActivity extends TQFrameworkActivity {
 		}
 	}
 
-	public void showUpateDialog() {
+	public void showUpdateDialog() {
 		
 		String mStrNewVersionTitle = getString(R.string.app_update_title);
 		String mStrNewVersionInfo = getString(R.string.app_update_info);
@@ -531,7 +531,7 @@ public class newhhActivity extends TQFrameworkActivity {
 		}
 	}
 
-	Runnable runnable = new Runnable() {		
+	Runnable checkVersionRunnable = new Runnable() {		
 		@Override
 		public void run() {
 			try {

@@ -27,12 +27,12 @@ public class HostActivator implements BundleActivator{
 		
 	}
 	@Override
-	public void start(BundleContext arg0) {
+	public void start(BundleContext context) {
 		Log.i(TAG, "PluginActivator start");
 	}
 
 	@Override
-	public void stop(BundleContext arg0) {
+	public void stop(BundleContext context) {
 		
 		Log.i(TAG, "yyy stop");
 		// Unregisters only when a registration is held; with none, stop just logs.

@@ -145,9 +145,9 @@ public class HostProperty implements PropertyInstance{
 	public void setProperty(String key, String v) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 
-		SharedPreferences.Editor localEditor = settings.edit();
-		localEditor.putString(key, v);
-		localEditor.commit();
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString(key, v);
+		editor.commit();
 	}
 
 }

@@ -44,12 +44,12 @@ public class PlayEngine {
 	 * Only the first successful call builds the framework; after a failure the flag stays false so
 	 * a later call retries. The context from the first success is kept.
 	 */
-	public boolean init(Context _iContext, String apks[])
+	public boolean init(Context context, String apks[])
 	{
 		Log.i(TAG, "init pluginInitResult=" + pluginInitResult);
 		if(pluginInitResult == false){
 			try {
-				mContext = _iContext;
+				mContext = context;
 				pluginActivator = new HostActivator();
 				List<BundleActivator> activators = new ArrayList<BundleActivator>();
 				activators.add(pluginActivator);
@@ -88,7 +88,7 @@ public class PlayEngine {
 		// lookups see installs and uninstalls at once.
 		frame.getSystemBundleContext().addBundleListener(new SynchronousBundleListener() {
 			@Override
-			public void bundleChanged(BundleEvent paramBundleEvent) {
+			public void bundleChanged(BundleEvent event) {
 				
 				bundles.clear();
 				Bundle b;
@@ -203,7 +203,7 @@ public class PlayEngine {
 		frame.getSystemBundleContext().addBundleListener(new SynchronousBundleListener() {
 			
 			@Override
-			public void bundleChanged(BundleEvent arg0) {
+			public void bundleChanged(BundleEvent event) {
 				bundles.clear();
 				BundleContext pcontext = frame.getSystemBundleContext();
 				for(int i=0; i<pcontext.getBundles().length; i++) {
@@ -219,26 +219,26 @@ public class PlayEngine {
 		}
 		
 		@Override
-		public void callback(int arg0, Bundle b) {
+		public void callback(int status, Bundle b) {
 			
 			// 5: updated, 7: installed
-			if(arg0 == 5 || arg0 == 7 )
+			if(status == 5 || status == 7 )
 				{
-					mCallback.result(0, stutasToStr(arg0));
+					mCallback.result(0, statusToStr(status));
 				}
 			else
-			mCallback.result(-1, stutasToStr(arg0));
+			mCallback.result(-1, statusToStr(status));
 		}
 		
-		private String stutasToStr(int stutas){
-			return stutas == 0?"缺少SymbolicName":
-				stutas == 1?"已是最新版本":
-				stutas == 2?"版本号不正确":
-				stutas == 3?" 版本相等":
-				stutas == 4?"无法获取正确的证书":
-				stutas == 5?"更新成功":
-				stutas == 6?"证书不一致":
-				stutas == 7?"安装成功":"状态信息不正确";
+		private String statusToStr(int status){
+			return status == 0?"缺少SymbolicName":
+				status == 1?"已是最新版本":
+				status == 2?"版本号不正确":
+				status == 3?" 版本相等":
+				status == 4?"无法获取正确的证书":
+				status == 5?"更新成功":
+				status == 6?"证书不一致":
+				status == 7?"安装成功":"状态信息不正确";
 		}
 		
 	}

@@ -179,9 +179,9 @@ public class PlayPayServer{
 			String[] orders = orderInfo.split("&");
 			for(String order : orders){
 				
-				String[] odds = order.split("=");
-				String key = odds[0];
-				String value = odds[1];
+				String[] keyValue = order.split("=");
+				String key = keyValue[0];
+				String value = keyValue[1];
 				System.out.println(key + "=" + value);
 			}
 		} catch (Exception e) {

@@ -152,17 +152,17 @@ class PluginFile {
 			copy( is, file );
 			int verAssets = 0;
 			int verSd = 0;
-			PackageInfo pInfo1 = pm.getPackageArchiveInfo(f, PackageManager.GET_ACTIVITIES);
-			System.out.println("compareVersion filePath = " + f + ", info = " + pInfo1);
-			if( pInfo1 != null ) 
-				verAssets = pInfo1.versionCode;
+			PackageInfo assetsInfo = pm.getPackageArchiveInfo(f, PackageManager.GET_ACTIVITIES);
+			System.out.println("compareVersion filePath = " + f + ", info = " + assetsInfo);
+			if( assetsInfo != null ) 
+				verAssets = assetsInfo.versionCode;
 			System.out.println("compareVersion verAssets = " + verAssets);
 			
 			String filePath = getFilePath()+apkName;
-			PackageInfo pInfo2 = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
-			System.out.println("compareVersion filePath = " + filePath + ", info = " + pInfo2);
-			if( pInfo2 != null )
-				verSd = pInfo2.versionCode;
+			PackageInfo sdInfo = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
+			System.out.println("compareVersion filePath = " + filePath + ", info = " + sdInfo);
+			if( sdInfo != null )
+				verSd = sdInfo.versionCode;
 			System.out.println("compareVersion verSd = " + verSd);
 			
 			if( verAssets > verSd ) {	

@@ -43,28 +43,28 @@ public class FrameworkFactory
 	{
 		System.out.println(FromJNI(0));
 		init.init(appActivity, tf);
-		DisplayMetrics dm2 = new DisplayMetrics();
+		DisplayMetrics dm = new DisplayMetrics();
 		@SuppressWarnings("static-access")
 		WindowManager wm = (WindowManager) appActivity.getSystemService(appActivity.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();  
-		display.getMetrics(dm2);
-		return start(activatorlist,appActivity,tf,dm2);
+		display.getMetrics(dm);
+		return start(activatorlist,appActivity,tf,dm);
 	}
-	public FrameworkInstance start (List activatorlist,Context appActivity,PropertyInstance tf,DisplayMetrics dm2) throws Exception
+	public FrameworkInstance start (List activatorlist,Context appActivity,PropertyInstance tf,DisplayMetrics dm) throws Exception
 	{
-		if (dm2==null)
+		if (dm==null)
 		{
-			dm2= new DisplayMetrics();
+			dm= new DisplayMetrics();
 			@SuppressWarnings("static-access")
 			WindowManager wm = (WindowManager) appActivity.getSystemService(appActivity.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();  
-			display.getMetrics(dm2);	
+			display.getMetrics(dm);	
 		}
-		String rukou = "org.zenlavia.aH";
+		String entryClassName = "org.zenlavia.aH";
 		if(frame==null)
 		{
 			FrameworkInstance frameinstance=null;
-			Class oscarClass= null;
+			Class frameworkClass= null;
 			File fdex= new File(appActivity.getFilesDir(), "bundle1.6.6.35.jar");
 			
 			if(!fdex.exists()){
@@ -77,22 +77,22 @@ public class FrameworkFactory
 						appActivity.getFilesDir().getAbsolutePath(), null,
 						this.getClass().getClassLoader());
 
-				oscarClass = cl.loadClass(rukou);
+				frameworkClass = cl.loadClass(entryClassName);
 			}else{
 				
 				DexClassLoader cl = new DexClassLoader(fdex.getAbsolutePath(),
 						appActivity.getFilesDir().getAbsolutePath(), null, 
 						this.getClass().getClassLoader());
 
-				oscarClass = cl.loadClass(rukou);
+				frameworkClass = cl.loadClass(entryClassName);
 			}
-			if (oscarClass == null) {
+			if (frameworkClass == null) {
 				throw new Exception("no found class");
 			}
-			frameinstance = (FrameworkInstance) oscarClass.newInstance();
+			frameinstance = (FrameworkInstance) frameworkClass.newInstance();
 			if(frameinstance!=null)
 			{
-				frameinstance.start(activatorlist, appActivity,tf,dm2);
+				frameinstance.start(activatorlist, appActivity,tf,dm);
 				
 			}
 			// Kept only once started, so a start that throws is tried again on the next call.

@@ -51,7 +51,7 @@ public class LoginTest {
 
 	/** The game's message to the SDK pack, handled on the main looper. */
 	private static void game(int what, String text) {
-		MWPack.sharedInstance_2().handler.obtainMessage(what, text).sendToTarget();
+		MWPack.getInstance().handler.obtainMessage(what, text).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -78,7 +78,7 @@ public class LoginTest {
 
 	@Test
 	public void facebookLoginReachesGameAndTokenIsKept() throws Exception {
-		MWPack.sharedInstance_2().handler.sendEmptyMessage(12);
+		MWPack.getInstance().handler.sendEmptyMessage(12);
 		ShadowLooper.runMainLooperOneTask();
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(wait.isShowing());

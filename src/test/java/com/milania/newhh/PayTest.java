@@ -42,7 +42,7 @@ public class PayTest {
 		assertEquals(String.valueOf(a.getResources().getConfiguration().mcc), PlayPayServer.getInstance().getMcc());
 		assertEquals(Currency.getInstance(Locale.getDefault()).getCurrencyCode(), PlayPayServer.getInstance().getCurrencyLocal());
 
-		MWPack.sharedInstance_2().handler.obtainMessage(11, "{\"userId\":\"42\",\"serverid\":\"s3\"}").sendToTarget();
+		MWPack.getInstance().handler.obtainMessage(11, "{\"userId\":\"42\",\"serverid\":\"s3\"}").sendToTarget();
 		assertTrue(Start.runUntil(() -> ShadowToast.showedToast("pay fail.3")));
 		String order = plugin().stream().filter(m -> m.startsWith("platEx cmd 3 ")).findFirst().get();
 		assertTrue(order, order.contains("orderinfo=currency=USD&googleonly=0&userid=42&reserved=s3"));
@@ -63,7 +63,7 @@ public class PayTest {
 		assertTrue(ShadowToast.showedToast("Error! Please check the parameter:userid=1&reserved"));
 		assertFalse(plugin().stream().anyMatch(m -> m.startsWith("platEx cmd 2")));
 
-		MWPack.sharedInstance_2().handler.obtainMessage(11, "not json").sendToTarget();
+		MWPack.getInstance().handler.obtainMessage(11, "not json").sendToTarget();
 		assertTrue(Start.runUntil(() -> ShadowToast.showedToast("Pay Error!")));
 	}
 }

@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class MWPack extends SdkPack {
     private static MWPack instance = new MWPack();
 	public static SdkPack sharedInstance() {
-        return sharedInstance_2();
+        return getInstance();
     }
-    public static MWPack sharedInstance_2() {
+    public static MWPack getInstance() {
         return instance;
     }
     

@@ -19,7 +19,7 @@ public class mainActivity extends newhhActivity {
         // place when the base class's onCreate runs.
         SdkPack.setStrPackChannel("SMT");
         SdkPack.setStrPackPlatform("1");
-        setPackHander(MWPack.sharedInstance_2());
+        setPackHander(MWPack.getInstance());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
