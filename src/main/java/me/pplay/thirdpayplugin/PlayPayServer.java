@@ -160,17 +160,17 @@ public class PlayPayServer{
 		
 		if(1 != mInitResult) {
 			showToast("Please wait... Try again later.");
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 		
 		if (hd == null) {
 			showToast("Error! startActivityAndPay hd is null.");
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 		
 		if (orderInfo == null|| orderInfo.equals("")) {
 			showToast("Error! startActivityAndPay orderInfo is null.");
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 
 		try {
@@ -187,7 +187,7 @@ public class PlayPayServer{
 		} catch (Exception e) {
 			e.printStackTrace();
 			showToast("Error! Please check the parameter:" + orderInfo);
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 		
 		// do init for pay data, then do callPay.
@@ -207,7 +207,7 @@ public class PlayPayServer{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 		
 		try {
@@ -229,10 +229,10 @@ public class PlayPayServer{
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			return -1;
+			return PAY_RETURN_FAILED;
 		}
 		
-		return 0;
+		return PAY_RETURN_SUCCESS;
 	}
 	
 	public String getMcc() {

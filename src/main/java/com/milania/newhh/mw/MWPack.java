@@ -172,7 +172,7 @@ public class MWPack extends SdkPack {
                         try{
                             // Only what == 1000 carries a payment result; any other message is
                             // just logged by the println above.
-                            if (msg.what == 1000) {
+                            if (msg.what == PlayPayServer.MSG_WHAT_TO_APP) {
                                 String retInfo = (String) msg.obj;
                                 String[] strList = retInfo.split("&"); // the result is splited by '&'.
                                 int msgCode = 0;
@@ -210,13 +210,13 @@ public class MWPack extends SdkPack {
                                 System.out.println("playpay result:msgCode="+msgCode+",payStatus="+payStatus+",payPrice="+payPrice+",errorCode="+errorCode+",currency="+currency+",reserved="+reserved+",userid="+userid);
                                 // Only msg_code 100 means a payment outcome was reached. Any other
                                 // code is logged, and the user sees nothing.
-                                if(msgCode == 100){
+                                if(msgCode == PlayPayServer.MSG_CODE_PAY_RESULT){
                                     String payResult = "";
-                                    if(payStatus==1){
+                                    if(payStatus==PlayPayServer.PAY_STATUS_SUCCESS){
                                         payResult = "pay success："+payPrice+currency;
-                                    }else if(payStatus==0){
+                                    }else if(payStatus==PlayPayServer.PAY_STATUS_FAIL){
                                         payResult = "pay fail."+errorCode;
-                                    }else if(payStatus==-3){
+                                    }else if(payStatus==PlayPayServer.PAY_STATUS_USER_CANCEL){
                                         payResult = "user cancel.";
                                     }else{
                                         payResult = "pay fail."+errorCode;
@@ -249,11 +249,11 @@ public class MWPack extends SdkPack {
         switch (state) {
             // State 0 means a login has started; the wait dialog stays up until the login
             // finishes (1 or 3) or is cancelled (2 or 4).
-            case 0: {
+            case LoginService.STATE_PROCESSING: {
                 showWaitDialog();
                 break;
             }
-            case 2: {
+            case LoginService.STATE_FB_LOGOUT: {
                 // Facebook login cancelled; falls through to the Twitter check
                 if(fbState == true && twState != true)
                 {
@@ -263,7 +263,7 @@ public class MWPack extends SdkPack {
                 }
 
             }
-            case 4: {
+            case LoginService.STATE_TW_LOGOUT: {
                 // Twitter login cancelled
                 if(fbState != true && twState == true)
                 {
@@ -273,7 +273,7 @@ public class MWPack extends SdkPack {
                 }
                 break;
             }
-            case 1: {
+            case LoginService.STATE_FB_LOGGED: {
                 // Facebook login finished
                 if(fbState){
                     System.out.println("update STATE_FB_LOGIN");
@@ -299,7 +299,7 @@ public class MWPack extends SdkPack {
                 }
                 break;
             }
-            case 3: {
+            case LoginService.STATE_TW_LOGGED: {
                 // Twitter login finished
                 if(twState){
                     System.out.println("update STATE_FB_LOGIN");
