@@ -81,9 +81,7 @@ public class LoginFacebook {
         Session session = Session.getActiveSession();
         LoginService.getInstance().printLog("initFacebook session = " + session);
         if (session == null) {
-	        if (session == null) {
-	            session = new Session(activity);
-	        }
+	        session = new Session(activity);
 	        Session.setActiveSession(session);
 	        if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 	        	LoginService.getInstance().printLog("SessionState.CREATED_TOKEN_LOADED");

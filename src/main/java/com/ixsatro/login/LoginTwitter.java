@@ -190,17 +190,16 @@ public class LoginTwitter {
 	
 	private void onLoggedIn(Session session) {
 		LoginService.getInstance().printLog("onLoggedIn mLoginCallback = " + mLoginCallback);
-		final Session currentSession = session;
-		LoginService.getInstance().printLog("onLoggedIn Welcome, " + currentSession.getScreenName() + "\n" + 
-				"UserId:" + currentSession.getUserId()
+		LoginService.getInstance().printLog("onLoggedIn Welcome, " + session.getScreenName() + "\n" + 
+				"UserId:" + session.getUserId()
 				);
 		if (mLoginCallback != null) {
 			Map<String, String> userdata = new HashMap<String, String>();
 			// The "" prefix turns the numeric user id into a string for the map.
-			userdata.put("userId", "" + currentSession.getUserId());
-			userdata.put("name", currentSession.getScreenName());
-			userdata.put("accessToken", currentSession.getAccessToken().getToken());
-			userdata.put("accessTokenSecret", currentSession.getAccessToken().getTokenSecret());
+			userdata.put("userId", "" + session.getUserId());
+			userdata.put("name", session.getScreenName());
+			userdata.put("accessToken", session.getAccessToken().getToken());
+			userdata.put("accessTokenSecret", session.getAccessToken().getTokenSecret());
 			mLoginCallback.call(LoginService.STATE_TW_LOGGED, userdata);
 		}
 	}

@@ -138,8 +138,7 @@ public class HostProperty implements PropertyInstance{
 	public String getProperty(String key) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns null when the key was never set.
-		String data=settings.getString(key, null);
-		return data;
+		return settings.getString(key, null);
 	}
 	@Override
 	public void setProperty(String key, String v) {

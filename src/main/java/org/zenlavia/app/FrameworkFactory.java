@@ -44,8 +44,7 @@ public class FrameworkFactory
 		System.out.println(FromJNI(0));
 		init.init(appActivity, tf);
 		DisplayMetrics dm = new DisplayMetrics();
-		@SuppressWarnings("static-access")
-		WindowManager wm = (WindowManager) appActivity.getSystemService(appActivity.WINDOW_SERVICE);
+		WindowManager wm = (WindowManager) appActivity.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();  
 		display.getMetrics(dm);
 		return start(activatorlist,appActivity,tf,dm);
@@ -55,8 +54,7 @@ public class FrameworkFactory
 		if (dm==null)
 		{
 			dm= new DisplayMetrics();
-			@SuppressWarnings("static-access")
-			WindowManager wm = (WindowManager) appActivity.getSystemService(appActivity.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) appActivity.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();  
 			display.getMetrics(dm);	
 		}

@@ -117,11 +117,10 @@ public class MWPack extends SdkPack {
             String strserverid =json.optString("serverid");
             // The server id goes out as "reserved", and the pay callback echoes it back under the
             // "reserved" key.
-            String strReserved = strserverid;
             // Example: userId "42", serverid "s3" gives
             // "currency=USD&googleonly=0&userid=42&reserved=s3". optString yields "" for absent
             // keys, so the order is still sent with empty fields.
-            String orderInfo = "currency=USD&googleonly=0&userid="+strUserId+"&reserved="+strReserved;
+            String orderInfo = "currency=USD&googleonly=0&userid="+strUserId+"&reserved="+strserverid;
 
             System.out.println("Check:"+orderInfo);
             PlayPayServer.getInstance().startActivityAndPay(activity, sHandler, orderInfo);
@@ -224,8 +223,7 @@ public class MWPack extends SdkPack {
                                     System.out.println(payResult);
                                     Toast.makeText(activity, payResult,Toast.LENGTH_LONG).show();
                                 }else{
-                                    String callbackErrorInfo = "";
-                                    callbackErrorInfo = "pay fail："+errorCode;
+                                    String callbackErrorInfo = "pay fail："+errorCode;
                                     System.out.println(callbackErrorInfo);
                                 }
                             }
