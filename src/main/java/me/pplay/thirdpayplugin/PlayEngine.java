@@ -69,16 +69,16 @@ public class PlayEngine {
 	
 	public void initBundleList() {
 		bundles.clear();
-		BundleContext mcontext = frame.getSystemBundleContext();
+		BundleContext systemContext = frame.getSystemBundleContext();
 		
 		Bundle b;
-		for(int i=0; i<mcontext.getBundles().length; i++) {
-			b=mcontext.getBundles()[i];
+		for(int i=0; i<systemContext.getBundles().length; i++) {
+			b=systemContext.getBundles()[i];
 			showBundle(b);
 			// Bundle id 0 is the OSGi system bundle, so it is left out of the plugin list.
 			if(b.getBundleId()!=0)
 			{
-				bundles.add(mcontext.getBundles()[i]);	
+				bundles.add(systemContext.getBundles()[i]);	
 			}
 		}
 	}
@@ -92,13 +92,13 @@ public class PlayEngine {
 				
 				bundles.clear();
 				Bundle b;
-				BundleContext pcontext = frame.getSystemBundleContext();
-				for (int i = 0; i < pcontext.getBundles().length; i++) {
-					b = pcontext.getBundles()[i];
+				BundleContext systemContext = frame.getSystemBundleContext();
+				for (int i = 0; i < systemContext.getBundles().length; i++) {
+					b = systemContext.getBundles()[i];
 					showBundle(b);
 					
 					if (b.getBundleId() != 0) {
-						bundles.add(pcontext.getBundles()[i]);
+						bundles.add(systemContext.getBundles()[i]);
 					}
 				}
 			}
@@ -178,18 +178,18 @@ public class PlayEngine {
 			callBack.result(-1, "file not exist");
 		} else {
 			
-			BundleContext mcontext = frame.getSystemBundleContext();
+			BundleContext systemContext = frame.getSystemBundleContext();
 			
-			ServiceReference sr = mcontext.getServiceReference(BundleControl.class.getName());
+			ServiceReference sr = systemContext.getServiceReference(BundleControl.class.getName());
 			if (sr != null) {
-				BundleControl pb = (BundleControl) mcontext.getService(sr);
-				if (pb != null) {
+				BundleControl bundleControl = (BundleControl) systemContext.getService(sr);
+				if (bundleControl != null) {
 					
-					pb.install(mcontext, filePath, new myinstallCallback(callBack));
+					bundleControl.install(systemContext, filePath, new myinstallCallback(callBack));
 				}
 				// Released right after the install call, whose result arrives through the
 				// callback.
-				mcontext.ungetService(sr);
+				systemContext.ungetService(sr);
 			}
 		}
 		
@@ -205,9 +205,9 @@ public class PlayEngine {
 			@Override
 			public void bundleChanged(BundleEvent event) {
 				bundles.clear();
-				BundleContext pcontext = frame.getSystemBundleContext();
-				for(int i=0; i<pcontext.getBundles().length; i++) {
-					bundles.add(pcontext.getBundles()[i]);
+				BundleContext systemContext = frame.getSystemBundleContext();
+				for(int i=0; i<systemContext.getBundles().length; i++) {
+					bundles.add(systemContext.getBundles()[i]);
 				}
 			}
 		});
