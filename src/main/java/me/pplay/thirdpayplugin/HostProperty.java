@@ -75,11 +75,11 @@ public class HostProperty implements PropertyInstance{
 				e.printStackTrace();
 			}
 		}
-		String []_apks = new String[apklist.size()];
+		String []apkPaths = new String[apklist.size()];
 		for(int i = 0;i<apklist.size();i++){
-			_apks[i] = apklist.get(i);
+			apkPaths[i] = apklist.get(i);
 		}
-		return _apks;
+		return apkPaths;
 	}
 	private void copy(InputStream is, File outputFile) throws IOException {
 
